@@ -36,6 +36,11 @@ public class PaymentConfig {
 	private static final String API_WEIXIN_CERTLOCALPATH = "api.weixin.certlocalpath"; // 证书
 	private static final String API_WEIXIN_CERTPASSWORD = "api.weixin.certpassword";
 	
+	private static final String API_WEIXIN_PREORDERURL = "api.weixin.preorderurl"; // 微信接口地址
+	private static final String API_WEIXIN_REFUNDURL = "api.weixin.refundurl";
+	private static final String API_WEIXIN_REFUNDQUERYURL = "api.weixin.refundqueryurl";
+	private static final String API_WEIXIN_DOWNLOADBILLURL = "api.weixin.downloadbillurl";
+	
 	private static final String BILL_PATH = "bill.path"; // 微信账单文件路径
 	
 	private static final String ALIPAY_PARTNER = "alipay.partner";  // 支付宝相关参数
@@ -116,23 +121,23 @@ public class PaymentConfig {
 	}
 	
 	public String getWeixinPreorderUrl(){
-		return WEIXIN_PREORDER_URL;
+		return prop.getString(API_WEIXIN_PREORDERURL, WEIXIN_PREORDER_URL);
 	}
 	
 	public String getWeixinRefundUrl(){
-		return WEIXIN_REFUND_URL;
+		return prop.getString(API_WEIXIN_REFUNDURL, WEIXIN_REFUND_URL);
 	}
 	
 	public String getWeixinRefundQueryUrl(){
-		return WEIXIN_REFUND_QUERY_URL;
+		return prop.getString(API_WEIXIN_REFUNDQUERYURL, WEIXIN_REFUND_QUERY_URL);
 	}
 	
 	public String getWeixinDownLoadBillUrl(){
-		return WEIXIN_DOWNLOAD_BILL_URL;
+		return prop.getString(API_WEIXIN_DOWNLOADBILLURL, WEIXIN_DOWNLOAD_BILL_URL);
 	}
 
 	public String getBillPath(){
-		return BILL_PATH;
+		return prop.getString(BILL_PATH);
 	}
 	
 	/**

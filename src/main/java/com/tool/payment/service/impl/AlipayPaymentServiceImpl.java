@@ -28,7 +28,14 @@ public class AlipayPaymentServiceImpl extends AbstractPaymentService implements 
 
 	@Override
 	public Map<String, String> createOrder(String product, String mode, String notifyUrl, HttpServletRequest request) {
-		return null;
+		PayParams params = new PayParams(product, mode, 
+				Integer.valueOf(request.getParameter("money")),
+				request.getParameter("workid"),
+				Long.valueOf(request.getParameter("userid")),
+				null,
+				getUrl(request)
+				);
+		return createOrder(notifyUrl, params, request);
 	}
 
 	@Override
