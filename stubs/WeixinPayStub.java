@@ -98,10 +98,10 @@ public class WeixinPayStub {
 				order = o;
 			}
 		}
-		int left = order == null ? 0 : Integer.parseInt(order.get("total_fee")) - Integer.parseInt(order.getOrDefault("refunded", "0"));
+		int refunded = order == null ? 0 : Integer.parseInt(order.getOrDefault("refunded", "0")) + Integer.parseInt(req.get("refund_fee"));
 		if (order == null) {
 			fail(res, "订单不存在或尚未支付");
-		} else if (Integer.parseInt(req.get("refund_fee")) > left) {
+		} else if (refunded > Integer.parseInt(order.get("total_fee"))) {
 			fail(res, "退款金额大于可退金额");
 		} else {
 			Map<String, String> refund = new TreeMap<>();
@@ -110,7 +110,7 @@ public class WeixinPayStub {
 			refund.put("out_trade_no", order.get("out_trade_no"));
 			refund.put("transaction_id", order.get("transaction_id"));
 			refund.put("refund_fee", req.get("refund_fee"));
-			order.put("refunded", String.valueOf(Integer.parseInt(order.getOrDefault("refunded", "0")) + Integer.parseInt(req.get("refund_fee"))));
+			order.put("refunded", String.valueOf(refunded));
 			res.putAll(refund);
 			res.put("result_code", "SUCCESS");
 			refund.put("time", now());

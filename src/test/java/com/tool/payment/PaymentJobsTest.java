@@ -24,6 +24,7 @@ import java.io.File;
 import java.io.IOException;
 import java.net.Socket;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
@@ -214,7 +215,7 @@ public class PaymentJobsTest {
 	}
 
 	private String payAtStub(Long id) throws IOException {
-		String reply = StreamUtils.copyToString(new URL(STUB + "/stub/pay?out_trade_no=" + id).openStream(), java.nio.charset.StandardCharsets.UTF_8);
+		String reply = StreamUtils.copyToString(new URL(STUB + "/stub/pay?out_trade_no=" + id).openStream(), StandardCharsets.UTF_8);
 		return reply.substring(reply.indexOf("<xml>"));
 	}
 
