@@ -15,6 +15,7 @@ import com.tool.payment.model.PayParams;
 import com.tool.payment.service.PayOrderService;
 import com.tool.payment.service.PaymentProxyService;
 import com.tool.payment.service.impl.WeixinPaymentServiceImpl;
+import com.tool.payment.util.DateUtil;
 import com.tool.payment.util.XMLParser;
 import com.tool.payment.util.alipay.AlipaySubmit;
 
@@ -190,7 +191,9 @@ public class PaymentJobsTest {
 	public void weixinRefundQuery() throws Exception {
 		payWeixinOrder(16);
 		proxyService.refundOrder(new PayParams("weixin", "jsapi", 16L, 3L), null);
-		assertEquals("{code=success}", weixinService.refundQuery(lastOrder(16).getId()).toString());
+		Map<String, String> query = weixinService.refundQuery(lastOrder(16).getId());
+		assertEquals("success", query.get("code"));
+		assertEquals("2", query.get("status"));
 	}
 
 	@Test
@@ -202,6 +205,7 @@ public class PaymentJobsTest {
 		assertEquals(paid.getOuttradeno(), bill.get(paid.getId().toString()).getOuttradeno());
 		assertEquals(refund.getOuttradeno(), bill.get(refund.getId().toString()).getOuttradeno());
 		assertEquals(-1, (int) bill.get(refund.getId().toString()).getMoney());
+		assertTrue(new File("data/bill/weixin_" + DateUtil.getDate(new Date()) + ".txt").isFile());
 	}
 
 	/**

@@ -90,9 +90,9 @@ public class AlipayPaymentServiceImpl extends AbstractPaymentService implements 
 			result.put("html", shtmlText);
 			return result;
 		} catch (Exception e) {
-			logger.info("生成支付宝订单失败：",e);
+			logger.error("生成支付宝订单失败：",e);
 		}
-		return null;
+		throw new RuntimeException("生成支付宝订单失败");
 	}
 
 	@Override

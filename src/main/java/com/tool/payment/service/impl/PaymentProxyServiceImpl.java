@@ -62,6 +62,7 @@ public class PaymentProxyServiceImpl implements PaymentProxyService{
 		}
 		if (paymentService == null) {
 			logger.error("ProxyServiceImpl 没有匹配到代理的支付实现");
+			throw new RuntimeException("ProxyServiceImpl 没有匹配到代理的支付实现: " + product);
 		}
 		return paymentService;
 	}

@@ -85,6 +85,7 @@ public class WeixinPaymentServiceImpl extends AbstractPaymentService implements 
 			}
 		} catch (Exception e) {
 			logger.error("处理微信 订单状态失败",e);
+			throw new RuntimeException("处理微信 订单状态失败", e);
 		}
 		return resultMap;
 	}
@@ -211,7 +212,7 @@ public class WeixinPaymentServiceImpl extends AbstractPaymentService implements 
 			HttpsRequest request = new HttpsRequest(config.getApiWeixinCertLocalPath(), config.getApiWeixinCertPassword());
 			String result = request.post(config.getWeixinRefundUrl(), xmlInfo, config.getApiWeixinCertLocalPath(), config.getApiWeixinCertPassword());
 			logger.info("微信退款响应结果："+result);
-			Map<String, String> resultMap = null;
+			Map<String, String> resultMap = new HashMap<String, String>();
 			if(result!= null && !"".equals(result)){
 				resultMap = XMLParser.parseXml(result);
 			}
@@ -265,7 +266,7 @@ public class WeixinPaymentServiceImpl extends AbstractPaymentService implements 
 			HttpsRequest request = new HttpsRequest(config.getApiWeixinCertLocalPath(), config.getApiWeixinCertPassword());
 			String result = request.post(config.getWeixinRefundQueryUrl(), xmlInfo, config.getApiWeixinCertLocalPath(), config.getApiWeixinCertPassword());
 			logger.info("微信退款响应结果："+result);
-			Map<String, String> resultMap = null;
+			Map<String, String> resultMap = new HashMap<String, String>();
 			if(result!= null && !"".equals(result)){
 				resultMap = XMLParser.parseXml(result);
 			}
@@ -280,6 +281,7 @@ public class WeixinPaymentServiceImpl extends AbstractPaymentService implements 
 					status = 4;
 				}
 				refunded.put("code", "success");
+				refunded.put("status", String.valueOf(status));
 			}else {
 				refunded.put("message", resultMap.get("err_code_des"));
 			}	
