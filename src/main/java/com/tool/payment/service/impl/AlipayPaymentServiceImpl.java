@@ -45,7 +45,7 @@ public class AlipayPaymentServiceImpl extends AbstractPaymentService implements 
 		int money =params.getMoney();
 		long operateid =params.getUserid();
 		// 创建订单
-		PayOrder payOrder = new PayOrder(IdWorkerUtil.getId(), 2, 100, workid, money, operateid);
+		PayOrder payOrder = new PayOrder(IdWorkerUtil.getId(), PayOrder.PAYPRODUCT_ALIPAY, PayOrder.TYPE_USERPAY, workid, money, operateid);
 		// 保存订单
 		payOrderService.savePayOrder(payOrder);
 		String mode =params.getMode();
@@ -120,7 +120,7 @@ public class AlipayPaymentServiceImpl extends AbstractPaymentService implements 
 			//直接保存支付宝的状态参数
 			if(tradeStatus.equals("TRADE_FINISHED") || tradeStatus.equals("TRADE_SUCCESS")){
 				// 支付成功
-				int status = 2;
+				int status = PayOrder.STATUS_SUCCESS;
 				PayOrder payOrder = updatePayOrder(outTradeNo, status, tradeNo, flag);
 				// 回调
 				notifyService.weixinPayNotify(payOrder, status);

@@ -57,7 +57,7 @@ public class WeixinPaymentServiceImpl extends AbstractPaymentService implements 
 			String mode = params.getMode();
 			String openid =params.getOpenid();
 		
-			PayOrder payOrder = new PayOrder(IdWorkerUtil.getId(), 1, 100, workid, money, openid, operateid);
+			PayOrder payOrder = new PayOrder(IdWorkerUtil.getId(), PayOrder.PAYPRODUCT_WEIXIN, PayOrder.TYPE_USERPAY, workid, money, openid, operateid);
 			// 保存订单
 			payOrderService.savePayOrder(payOrder);
 			// 记录请求日志
@@ -139,7 +139,7 @@ public class WeixinPaymentServiceImpl extends AbstractPaymentService implements 
 		// 返回状态
 		String result = "FAIL";
 		// 支付状态
-		int status = 4;
+		int status = PayOrder.STATUS_FAIL;
 		// 转换签名
 		Map<String, String> requestParams = null;
 		try {
@@ -156,7 +156,7 @@ public class WeixinPaymentServiceImpl extends AbstractPaymentService implements 
 			boolean resultflag = handleWeiXinNotify(requestParams);
 			if (resultflag) {
 				result = "SUCCESS";
-				status = 2;
+				status = PayOrder.STATUS_SUCCESS;
 			}
 			Object payorderid = requestParams.get("out_trade_no");
 			// 更新订单状态
@@ -181,12 +181,12 @@ public class WeixinPaymentServiceImpl extends AbstractPaymentService implements 
 	 */
 	private Map<String, String> refundOrder(long workid,long userid) {
 		// 获取支付订单
-		PayOrder zhifuOrder =payOrderService.getSuccessPayOrderByWorkid(workid, 1, 100);
+		PayOrder zhifuOrder =payOrderService.getSuccessPayOrderByWorkid(workid, PayOrder.PAYPRODUCT_WEIXIN, PayOrder.TYPE_USERPAY);
 		if(zhifuOrder == null){
 			throw new RuntimeException("微信退款参数->该微信支付订单不存在，或者订单尚未支付成功");
 		}
 		// 创建退款金额订单
-		PayOrder refundOrder = new PayOrder(IdWorkerUtil.getId(), 1, 200, workid, zhifuOrder.getMoney() * -1, "", userid);
+		PayOrder refundOrder = new PayOrder(IdWorkerUtil.getId(), PayOrder.PAYPRODUCT_WEIXIN, PayOrder.TYPE_REFUNDTOUSER, workid, zhifuOrder.getMoney() * -1, "", userid);
 
 		// 获取config
 		PaymentConfig config = PaymentConfig.getInstance();
@@ -218,11 +218,11 @@ public class WeixinPaymentServiceImpl extends AbstractPaymentService implements 
 			}
 			refunded.put("code", "fail");
 			if("SUCCESS".equals(resultMap.get("result_code"))){
-				refundOrder.setStatus(2);
+				refundOrder.setStatus(PayOrder.STATUS_SUCCESS);
 				refunded.put("code", "success");
 				refundOrder.setOuttradeno(resultMap.get("refund_id"));
 			}else {
-				refundOrder.setStatus(4);
+				refundOrder.setStatus(PayOrder.STATUS_FAIL);
 				refunded.put("message", resultMap.get("err_code_des"));
 			}	
 			refundOrder.setUpdatetime(new Date());
@@ -262,7 +262,7 @@ public class WeixinPaymentServiceImpl extends AbstractPaymentService implements 
 		logger.info("微信退款查询请求参数："+xmlInfo);
 		Map<String, String> refunded = new HashMap<String, String>();
 		try {
-			int status = 4;
+			int status = PayOrder.STATUS_FAIL;
 			HttpsRequest request = new HttpsRequest(config.getApiWeixinCertLocalPath(), config.getApiWeixinCertPassword());
 			String result = request.post(config.getWeixinRefundQueryUrl(), xmlInfo, config.getApiWeixinCertLocalPath(), config.getApiWeixinCertPassword());
 			logger.info("微信退款响应结果："+result);
@@ -274,11 +274,11 @@ public class WeixinPaymentServiceImpl extends AbstractPaymentService implements 
 			if("SUCCESS".equals(resultMap.get("result_code"))){
 				String refundStatus = resultMap.get("refund_status_0");
 				if(refundStatus.equals("SUCCESS")){
-					status = 2;
+					status = PayOrder.STATUS_SUCCESS;
 				}else if(refundStatus.equals("PROCESSING")){
-					status = 1;
+					status = PayOrder.STATUS_NO;
 				}else{
-					status = 4;
+					status = PayOrder.STATUS_FAIL;
 				}
 				refunded.put("code", "success");
 				refunded.put("status", String.valueOf(status));
