@@ -152,8 +152,7 @@ public class PaymentConfig {
 	 */
 	public String getApiWeixinTimeStamp(){
 		// Whole seconds since the epoch; for example, 1700000000123 ms becomes "1700000000".
-		long time = System.currentTimeMillis()/1000;
-		return String.valueOf(time);
+		return String.valueOf(System.currentTimeMillis()/1000);
 	}
 	
 	/**

@@ -27,13 +27,12 @@ public class NotifyController {
 		String msg = proxyService.payNotify(product, mode, request);
 		// A null or empty reply from the service leaves the response body untouched.
 		if(StringUtils.isNotEmpty(msg)){
-			PrintWriter out;
 			try {
 				// Content type and encoding are set before getWriter, so the writer encodes the
 				// reply as UTF-8.
 				response.setContentType("text/plain");
 				response.setCharacterEncoding("utf-8");
-				out = response.getWriter();
+				PrintWriter out = response.getWriter();
 				out.println(msg);
 				response.flushBuffer();
 			} catch (IOException e) {

@@ -48,8 +48,7 @@ public class PayController {
 	public Map<String,String> notview(@PathVariable("product") String product,HttpServletRequest request,HttpServletResponse response){
 		response.setHeader("Access-Control-Allow-Origin", "*");
 		String mode = request.getParameter("mode");
-		Map<String,String> result = proxyService.createOrder(product, mode, request);
-		return result;
+		return proxyService.createOrder(product, mode, request);
 	}
 	
 	@RequestMapping("dopayqr") 

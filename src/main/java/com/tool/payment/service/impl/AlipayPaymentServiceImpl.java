@@ -98,12 +98,10 @@ public class AlipayPaymentServiceImpl extends AbstractPaymentService implements 
 	@Override
 	public String payNotify(HttpServletRequest request) {
 		try {
-			Map<String, String> params = new HashMap<String, String>();
 			Map requestParams = request.getParameterMap();
-			boolean flag = true;
-			params = getParams(requestParams, flag);
+			Map<String, String> params = getParams(requestParams, true);
 			// 判断是否有签名
-			flag = AlipayNotify.verify(params);
+			boolean flag = AlipayNotify.verify(params);
 			if(!flag){
 				params = getParams(requestParams, flag);
 				// 判断是否有签名
